@@ -1,0 +1,4 @@
+package dev.belvario.workspace;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package dev.belvario.workspace;
+
+/**
+ * Declares no members and is used only as a type.
+ */
+public final class NativePushPolicy {
+}
