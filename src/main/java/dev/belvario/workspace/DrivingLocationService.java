@@ -34,20 +34,19 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-import unnamed.LocationNotificationText;
+import unnamed.CollectionBuilders;
+import unnamed.Equality;
 import unnamed.LocationPolicyCompanion;
-import unnamed.cc;
-import unnamed.ce;
-import unnamed.ee0;
+import unnamed.NotificationAccess;
+import unnamed.NotificationBuilder;
+import unnamed.NotificationChecks;
+import unnamed.PermissionChecks;
+import unnamed.TextCharsets;
+import unnamed.TextTriple;
 import unnamed.g0;
-import unnamed.je0;
 import unnamed.k0;
 import unnamed.od0;
-import unnamed.of;
-import unnamed.pl;
 import unnamed.u1;
-import unnamed.ud0;
-import unnamed.wz;
 import unnamed.x11;
 import unnamed.y4;
 
@@ -78,8 +77,8 @@ public final class DrivingLocationService extends Service implements LocationLis
 
    // True when a location permission is granted, notifications are enabled and the channel is not muted.
    public final boolean canTrackLocation() {
-      if ((pl.c(this, "android.permission.ACCESS_COARSE_LOCATION") == 0
-            || pl.c(this, "android.permission.ACCESS_FINE_LOCATION") == 0) && ee0.a(new je0(this).b)) {
+      if ((PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0
+            || PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) && NotificationChecks.areEnabled(new NotificationAccess(this).manager)) {
          if (Build.VERSION.SDK_INT >= 26) {
             Object systemService = getSystemService("notification");
             NotificationChannel channel = k0.e((NotificationManager) systemService);
@@ -135,7 +134,7 @@ public final class DrivingLocationService extends Service implements LocationLis
       LocationPolicyCompanion policy = NativeLocationPolicy.Companion;
       // Only fixes that pass the policy replace the previous one. A copy is stored, so the
       // listener's object is not kept.
-      if (NativeLocationPolicy.isAcceptableFix(location.getLatitude(), location.getLongitude(), location.getAccuracy(),
+      if (NativeLocationPolicy.isValidFix(location.getLatitude(), location.getLongitude(), location.getAccuracy(),
             location.getTime(), System.currentTimeMillis())) {
          lastLocation = new Location(location);
       }
@@ -167,7 +166,7 @@ public final class DrivingLocationService extends Service implements LocationLis
       }
       // Stop requests carry their session id. stopSession ignores an id that is not current, so a
       // stale notification button does nothing.
-      if (wz.a(intent != null ? intent.getAction() : null, "dev.belvario.workspace.STOP_DRIVING_LOCATION")) {
+      if (Equality.areEqual(intent != null ? intent.getAction() : null, "dev.belvario.workspace.STOP_DRIVING_LOCATION")) {
          companion.stopSession(this, intent.getStringExtra("session"));
          return 2;
       }
@@ -181,7 +180,6 @@ public final class DrivingLocationService extends Service implements LocationLis
          int sdk = Build.VERSION.SDK_INT;
          boolean requested = false;
          if (sdk >= 26) {
-            k0.r();
             // Importance 2 is low: no sound and no vibration. Re-creating an existing channel
             // keeps any importance the user has changed, which is why it is checked again below.
             NotificationChannel channel = new NotificationChannel("transport-driving-location",
@@ -207,18 +205,18 @@ public final class DrivingLocationService extends Service implements LocationLis
          PendingIntent stopPending = PendingIntent.getService(this, options.getSession().hashCode(), stopIntent, 201326592);
          PendingIntent openPending = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
          LocationPolicyCompanion policy = NativeLocationPolicy.Companion;
-         LocationNotificationText text = NativeLocationPolicy.notificationText(options.getLanguage());
-         ud0 builder = new ud0(this, "transport-driving-location");
-         builder.s.icon = android.R.drawable.ic_menu_mylocation;
-         builder.e = ud0.b(text.title);
-         builder.f = ud0.b(text.text);
-         builder.c(2, true);
-         builder.t = true;
-         builder.p = 0;
-         builder.g = openPending;
+         TextTriple text = NativeLocationPolicy.notificationStrings(options.getLanguage());
+         NotificationBuilder builder = new NotificationBuilder(this, "transport-driving-location");
+         builder.notification.icon = android.R.drawable.ic_menu_mylocation;
+         builder.contentTitle = NotificationBuilder.styled(text.title);
+         builder.contentText = NotificationBuilder.styled(text.text);
+         builder.setFlag(2, true);
+         builder.onlyAlertOnce = true;
+         builder.visibility = 0;
+         builder.contentIntent = openPending;
          String stopLabel = text.stopLabel;
-         builder.b.add(new od0(0, stopLabel, stopPending));
-         Notification notification = builder.a();
+         builder.actions.add(new od0(0, stopLabel, stopPending));
+         Notification notification = builder.build();
          if (sdk >= 29) {
             g0.l(this, notification);
          } else {
@@ -235,8 +233,8 @@ public final class DrivingLocationService extends Service implements LocationLis
          // With fine permission both gps and network are requested; with only coarse permission,
          // network alone. Each provider is polled every 5000 ms with no minimum distance, and
          // callbacks arrive on the main looper.
-         for (Iterator iterator = (pl.c(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-               ? of.G(new String[]{"gps", "network"}) : cc.p("network")).iterator(); iterator.hasNext();) {
+         for (Iterator iterator = (PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
+               ? CollectionBuilders.listOf(new String[]{"gps", "network"}) : CollectionBuilders.listOf("network")).iterator(); iterator.hasNext();) {
             String provider = (String) iterator.next();
             if (manager.isProviderEnabled(provider)) {
                manager.requestLocationUpdates(provider, 5000L, 0.0F, this, Looper.getMainLooper());
@@ -336,7 +334,7 @@ public final class DrivingLocationService extends Service implements LocationLis
 
                OutputStream outputStream = connection.getOutputStream();
                try {
-                  byte[] bytes = request.toString().getBytes(ce.a);
+                  byte[] bytes = request.toString().getBytes(TextCharsets.DEFAULT);
                   outputStream.write(bytes);
                } catch (Throwable e) {
                   x11.d(outputStream, e);
@@ -377,7 +375,7 @@ public final class DrivingLocationService extends Service implements LocationLis
                   throw new IllegalStateException("location_rpc_invalid");
                }
 
-               JSONObject result = new JSONObject(new String(response, ce.a));
+               JSONObject result = new JSONObject(new String(response, TextCharsets.DEFAULT));
                // optBoolean treats a missing key as false. A throttled reply counts as accepted,
                // and a non-JSON body throws in the constructor above.
                if (!result.optBoolean("ok") && !result.optBoolean("throttled")) {

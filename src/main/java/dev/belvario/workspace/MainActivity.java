@@ -7,13 +7,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
+import unnamed.Equality;
 import unnamed.ap;
 import unnamed.bp;
 import unnamed.dt0;
 import unnamed.gs;
 import unnamed.id0;
 import unnamed.wo;
-import unnamed.wz;
 import unnamed.xo;
 import unnamed.yo;
 import unnamed.zo;
@@ -66,7 +66,7 @@ public final class MainActivity extends TauriActivity {
    }
 
    public final void handleIntent(Intent intent) {
-      if (wz.a(intent != null ? intent.getAction() : null, "OPEN_BELVARIO_NOTIFICATIONS")) {
+      if (Equality.areEqual(intent != null ? intent.getAction() : null, "OPEN_BELVARIO_NOTIFICATIONS")) {
          // apply writes asynchronously; a repeated tap simply sets the same flag again.
          getSharedPreferences("belvario_native_push", 0).edit().putBoolean("clicked", true).apply();
       }

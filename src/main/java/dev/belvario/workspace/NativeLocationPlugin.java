@@ -88,7 +88,7 @@ public final class NativeLocationPlugin extends Plugin {
                     return;
                 }
             } else if (action.equals("stop")) {
-                DrivingLocationService.Companion companion = DrivingLocationService.companion;
+                DrivingLocationService.Companion companion = DrivingLocationService.Companion;
                 LocationOptions config = args.getConfig();
                 // Stop works without a config, in which case a null session is passed.
                 companion.stopSession(activity, config == null ? null : config.getSession());
@@ -127,8 +127,8 @@ public final class NativeLocationPlugin extends Plugin {
             invoke.reject("location_foreground_required");
             return;
         }
-        boolean coarse = PermissionChecks.check(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
-        boolean fine = PermissionChecks.check(activity, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        boolean coarse = PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+        boolean fine = PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
         if (!coarse && !fine) {
             invoke.reject("location_permission_required");
             return;
@@ -137,7 +137,7 @@ public final class NativeLocationPlugin extends Plugin {
             invoke.reject("location_notification_required");
             return;
         }
-        DrivingLocationService.Companion companion = DrivingLocationService.companion;
+        DrivingLocationService.Companion companion = DrivingLocationService.Companion;
         // The session is claimed under the companion lock before the service starts, so two
         // concurrent starts cannot both succeed.
         synchronized (companion) {
@@ -161,7 +161,7 @@ public final class NativeLocationPlugin extends Plugin {
         } catch (Exception exception) {
             // Releases the claimed session. Otherwise every later start would fail with
             // location_already_active.
-            DrivingLocationService.companion.stopSession(activity, options.getSession());
+            DrivingLocationService.Companion.stopSession(activity, options.getSession());
             invoke.reject("location_start_failed");
         }
     }
@@ -169,7 +169,7 @@ public final class NativeLocationPlugin extends Plugin {
     // Missing session or owner is reported as an empty string, never as null.
     private JSObject state() {
         JSObject result = new JSObject();
-        DrivingLocationService.Companion companion = DrivingLocationService.companion;
+        DrivingLocationService.Companion companion = DrivingLocationService.Companion;
         result.put("active", DrivingLocationService.currentOptions != null);
         var options = DrivingLocationService.currentOptions;
         result.put("session", options == null || options.getSession() == null ?

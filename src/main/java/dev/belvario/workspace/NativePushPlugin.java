@@ -23,12 +23,10 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
-import unnamed.AppContainer;
-import unnamed.AsyncResultImpl;
+import unnamed.AppInstance;
 import unnamed.AsyncResultSource;
 import unnamed.CallbackExecutors;
 import unnamed.CollectionBuilders;
-import unnamed.CompletedResults;
 import unnamed.Equality;
 import unnamed.Failures;
 import unnamed.InstallationIds;
@@ -38,6 +36,8 @@ import unnamed.NotificationAccess;
 import unnamed.NotificationChecks;
 import unnamed.PlayServicesAvailability;
 import unnamed.StringOps;
+import unnamed.TaskImpl;
+import unnamed.Tasks;
 
 /**
  * Registers POST_NOTIFICATIONS under the alias "notifications". dispatch and the callback both use
@@ -256,11 +256,11 @@ public final class NativePushPlugin extends Plugin {
         // a disable or an owner change in the meantime.
         String owner = NativePushStore.getPreferences(activity).getString("owner", "");
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-        AsyncResultImpl token;
+        TaskImpl token;
         // When this check fails, the chain starts from an already-failed result, so completion
         // unregisters and rejects.
         if (!messaging.d.h()) {
-            token = CompletedResults.forException(new IllegalStateException("API disabled. Please enable it by adding {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} to your app's manifest."));
+            token = Tasks.forException(new IllegalStateException("API disabled. Please enable it by adding {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} to your app's manifest."));
         } else {
             AsyncResultSource source = new AsyncResultSource();
             messaging.g.execute(new MergedRunnable(8, messaging, source));
@@ -270,7 +270,7 @@ public final class NativePushPlugin extends Plugin {
         token.continueWithTask(CallbackExecutors.DEFAULT, response -> {
             if (response.isSuccessful()) {
                 Object lock = InstallationIds.LOCK;
-                AppContainer app = AppContainer.getDefault();
+                AppInstance app = AppInstance.getDefault();
                 app.checkNotDeleted();
                 return ((InstallationIds) app.components.get(InstallationIdsApi.class)).getId();
             }

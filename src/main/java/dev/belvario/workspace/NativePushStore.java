@@ -17,10 +17,10 @@ import java.util.UUID;
 
 import unnamed.AppInstance;
 import unnamed.AppOptions;
+import unnamed.CollectionBuilders;
 import unnamed.ContextContinuation;
 import unnamed.Diagnostics;
 import unnamed.Equality;
-import unnamed.ListFactory;
 import unnamed.Lists;
 import unnamed.Preconditions;
 import unnamed.PushTask;
@@ -68,7 +68,7 @@ public final class NativePushStore {
         silent.setSound(null, null);
         silent.enableVibration(false);
         manager.createNotificationChannels(
-            ListFactory.listOf(new NotificationChannel[]{alerts, silent}));
+            CollectionBuilders.listOf(new NotificationChannel[]{alerts, silent}));
     }
 
     public static boolean isEnabled(Context context) {
@@ -99,7 +99,7 @@ public final class NativePushStore {
             }
             if (!instances.isEmpty()) {
                 for (AppInstance instance : instances) {
-                    instance.touch();
+                    instance.checkNotDeleted();
                     // Only the default instance counts as configured; other named instances still
                     // lead to initializing the default.
                     if (Equality.areEqual(instance.name, "[DEFAULT]")) {

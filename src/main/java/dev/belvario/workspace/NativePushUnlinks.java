@@ -6,10 +6,10 @@ import java.util.List;
 
 import unnamed.Diagnostics;
 import unnamed.EmptyLists;
-import unnamed.IdPattern;
 import unnamed.Iterables;
 import unnamed.Lists;
-import unnamed.Strings;
+import unnamed.StringOps;
+import unnamed.TextPattern;
 import unnamed.Transform;
 
 /**
@@ -17,7 +17,7 @@ import unnamed.Transform;
  * field a lowercase UUID-shaped id.
  */
 public final class NativePushUnlinks {
-    public static final IdPattern ID_PATTERN = new IdPattern("^[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}$");
+    public static final TextPattern ID_PATTERN = new TextPattern("^[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}$");
 
     // Stored as one "installation,owner" pair per line.
     public static List<NativePushUnlink> parse(String str) {
@@ -30,13 +30,13 @@ public final class NativePushUnlinks {
             Diagnostics.report("native_push_invalid_pending");
             ret = null;
         } else {
-            List<String> lines = Strings.splitChars(str, new char[]{'\n'});
+            List<String> lines = StringOps.splitByChars(str, new char[]{'\n'});
 
             List<NativePushUnlink> unlinks = new ArrayList<>(Iterables.capacityOf(lines));
             Iterator<String> iterator = lines.iterator();
             while (iterator.hasNext()) {
                 String part = iterator.next();
-                List<String> ids = Strings.splitChars(
+                List<String> ids = StringOps.splitByChars(
                         part,
                         new char[]{','});
 

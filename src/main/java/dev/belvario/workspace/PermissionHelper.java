@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.ListFactory;
+import unnamed.CollectionBuilders;
 import unnamed.PackageFlags;
 import unnamed.PermissionChecks;
 
@@ -42,7 +42,7 @@ public final class PermissionHelper {
             permissions = null;
         }
         if (permissions == null || permissions.length == 0) return false;
-        List list = ListFactory.listOf(Arrays.copyOf(permissions, permissions.length));
+        List list = CollectionBuilders.listOf(Arrays.copyOf(permissions, permissions.length));
         return new ArrayList(list).contains(permission);
     }
 

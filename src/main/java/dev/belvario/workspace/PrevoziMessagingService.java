@@ -20,10 +20,10 @@ import unnamed.Equality;
 import unnamed.IncomingMessage;
 import unnamed.Lists;
 import unnamed.NotificationBuilder;
-import unnamed.NotificationStatus;
-import unnamed.NotifyHelper;
+import unnamed.NotificationAccess;
+import unnamed.NotificationChecks;
 import unnamed.StringMap;
-import unnamed.Strings;
+import unnamed.StringOps;
 
 /**
  * Turns data messages into one generic notification; the payload is never shown, only a fixed
@@ -34,7 +34,7 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
     @Override
     public void c(IncomingMessage message) {
         if (!NativePushStore.isEnabled(this)
-                || !NotificationStatus.areNotificationsEnabled(new NotifyHelper(this).manager)) {
+                || !NotificationChecks.areEnabled(new NotificationAccess(this).manager)) {
             return;
         }
 
@@ -72,7 +72,7 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
 
         SharedPreferences prefs = getSharedPreferences("belvario_native_push", Context.MODE_PRIVATE);
         String str2 = prefs.getString("recent", "");
-        Iterable parts = Strings.splitStrings(
+        Iterable parts = StringOps.splitByStrings(
                 str2 != null ? str2 : "",
                 new String[]{"|"});
         List ids = new ArrayList();
@@ -95,7 +95,7 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
         }
 
         boolean enabled = NativePushStore.isEnabled(this)
-                && NotificationStatus.areNotificationsEnabled(new NotifyHelper(this).manager);
+                && NotificationChecks.areEnabled(new NotificationAccess(this).manager);
         if (!enabled) {
             return;
         }
@@ -180,7 +180,7 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
         // A SecurityException, such as from a missing notification permission, is ignored; the id
         // stays in recent.
         try {
-            new NotifyHelper(this).post(notification);
+            new NotificationAccess(this).post(notification);
         } catch (SecurityException unused) {
         }
     }

@@ -1,0 +1,12 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
+
+public final class g0 {
+   // API 29 form of startForeground, naming the location type.
+   public static void l(Service service, Notification notification) {
+      service.startForeground(26021, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+   }
+}

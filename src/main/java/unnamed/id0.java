@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.view.View;
+import android.view.Window;
+
+/**
+ * Edge-to-edge for one range of API levels.
+ */
+public interface id0 {
+   /**
+    * Colours the bars from the scrims, picks light or dark bar icons and draws the content behind
+    * the bars.
+    */
+   void w(dt0 status, dt0 navigation, Window window, View decor, boolean statusDark, boolean navigationDark);
+
+   // Lets the content reach into the display cutout.
+   void b(Window window);
+}

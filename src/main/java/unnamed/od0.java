@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.app.PendingIntent;
+
+/**
+ * A notification action: its icon, title and intent.
+ */
+public final class od0 {
+   public final int icon;
+   public final CharSequence title;
+   public final PendingIntent intent;
+
+   public od0(int icon, CharSequence title, PendingIntent intent) {
+      this.icon = icon;
+      this.title = title;
+      this.intent = intent;
+   }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.view.View;
+import android.view.Window;
+
+/**
+ * API 26 adds dark navigation bar icons.
+ */
+public class yo extends xo {
+   @Override
+   public void w(dt0 status, dt0 navigation, Window window, View decor, boolean statusDark, boolean navigationDark) {
+      super.w(status, navigation, window, decor, statusDark, navigationDark);
+      window.setNavigationBarColor(navigation.scrim(navigationDark));
+      if (!navigationDark) {
+         decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+      }
+   }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import android.view.Window;
+import android.view.WindowManager;
+
+/**
+ * API 28 adds the display cutout mode.
+ */
+public class zo extends yo {
+   @Override
+   public void b(Window window) {
+      WindowManager.LayoutParams attributes = window.getAttributes();
+      attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+      window.setAttributes(attributes);
+   }
+}
