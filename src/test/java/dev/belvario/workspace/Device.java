@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
+
+import app.tauri.plugin.Invoke;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,13 +24,32 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
 
+import unnamed.df0;
+
 /**
  * Does under Robolectric what Android does for the app: runs the main thread, and creates, starts
  * and destroys the services that the app starts and stops.
  */
 final class Device {
+   // What the plugins answered: a result's JSON, or "reject " and the message.
+   final List<String> answers = new ArrayList<>();
    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
    private int startId;
+
+   Invoke invoke(String action, Map<String, Object> config) throws Exception {
+      Map<String, Object> args = new LinkedHashMap<>();
+      args.put("action", action);
+      args.put("config", config);
+      return new Invoke(new ObjectMapper().writeValueAsString(args), new df0(), answers::add,
+            message -> answers.add("reject " + message));
+   }
+
+   // Calls the plugin as the host does, lets the device settle and gives the last answer.
+   String dispatch(Consumer<Invoke> plugin, String action, Map<String, Object> config) throws Exception {
+      plugin.accept(invoke(action, config));
+      settle();
+      return answers.isEmpty() ? null : answers.remove(answers.size() - 1);
+   }
 
    void settle() {
       ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
@@ -44,6 +71,13 @@ final class Device {
             }
          }
       }
+   }
+
+   static void installPlayServices(long version) {
+      PackageInfo services = new PackageInfo();
+      services.packageName = "com.google.android.gms";
+      services.setLongVersionCode(version);
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
    }
 
    <T extends Service> T service(Class<T> type) {

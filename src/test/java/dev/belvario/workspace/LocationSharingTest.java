@@ -14,16 +14,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import app.tauri.plugin.Invoke;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
-
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -36,14 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.df0;
 import unnamed.y4;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSharingTest {
    private static final String INACTIVE = "{\"active\":false,\"session\":\"\",\"owner\":\"\"}";
    private final Device device = new Device();
-   private final List<String> answers = new ArrayList<>();
    private final String session = UUID.randomUUID().toString();
    private final String owner = UUID.randomUUID().toString();
    private MainActivity activity;
@@ -79,18 +71,8 @@ public class LocationSharingTest {
       return config;
    }
 
-   private Invoke invoke(String action, Map<String, Object> config) throws Exception {
-      Map<String, Object> args = new LinkedHashMap<>();
-      args.put("action", action);
-      args.put("config", config);
-      return new Invoke(new ObjectMapper().writeValueAsString(args), new df0(), answers::add,
-            message -> answers.add("reject " + message));
-   }
-
    private String dispatch(String action, Map<String, Object> config) throws Exception {
-      plugin.dispatch(invoke(action, config));
-      device.settle();
-      return answers.isEmpty() ? null : answers.remove(answers.size() - 1);
+      return device.dispatch(plugin::dispatch, action, config);
    }
 
    private void grant(String... permissions) {
@@ -274,10 +256,10 @@ public class LocationSharingTest {
       // The notification prompt: denied, then granted.
       shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
       assertEquals("reject location_notification_required", dispatch("start", config(session, owner)));
-      plugin.dispatch(invoke("start", config(session, owner)));
+      plugin.dispatch(device.invoke("start", config(session, owner)));
       grant(Manifest.permission.POST_NOTIFICATIONS);
       device.settle();
-      assertTrue(answers.remove(0).startsWith("{\"active\":true"));
+      assertTrue(device.answers.remove(0).startsWith("{\"active\":true"));
       // Coarse location alone asks the network provider only.
       DrivingLocationService service = device.service(DrivingLocationService.class);
       assertFalse(shadowOf(locations()).getLocationRequests("network").isEmpty());

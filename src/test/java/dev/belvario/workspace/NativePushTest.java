@@ -15,11 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 
-import app.tauri.plugin.Invoke;
-
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -41,12 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 
 import unnamed.AppInstance;
 import unnamed.PlayServicesAvailability;
-import unnamed.df0;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativePushTest {
    private final Device device = new Device();
-   private final List<String> answers = new ArrayList<>();
    private final String owner = UUID.randomUUID().toString();
    private Context context;
    private NotificationManager notifications;
@@ -59,15 +53,8 @@ public class NativePushTest {
       context = RuntimeEnvironment.getApplication();
       notifications = context.getSystemService(NotificationManager.class);
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-      installPlayServices(PlayServicesAvailability.MIN_VERSION_CODE);
+      Device.installPlayServices(PlayServicesAvailability.MIN_VERSION_CODE);
       plugin = new NativePushPlugin(Robolectric.buildActivity(MainActivity.class).setup().get());
-   }
-
-   static void installPlayServices(long version) {
-      PackageInfo services = new PackageInfo();
-      services.packageName = "com.google.android.gms";
-      services.setLongVersionCode(version);
-      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
    }
 
    /** A config that passes every check, with one field replaced where asked. */
@@ -86,17 +73,11 @@ public class NativePushTest {
    }
 
    private void send(String action, Map<String, Object> config) throws Exception {
-      Map<String, Object> args = new LinkedHashMap<>();
-      args.put("action", action);
-      args.put("config", config);
-      plugin.dispatch(new Invoke(new ObjectMapper().writeValueAsString(args), new df0(), answers::add,
-            message -> answers.add("reject " + message)));
+      plugin.dispatch(device.invoke(action, config));
    }
 
    private String dispatch(String action, Map<String, Object> config) throws Exception {
-      send(action, config);
-      device.settle();
-      return answers.isEmpty() ? null : answers.remove(answers.size() - 1);
+      return device.dispatch(plugin::dispatch, action, config);
    }
 
    private JSONObject status() throws Exception {
@@ -275,11 +256,11 @@ public class NativePushTest {
       shadowOf(notifications).setNotificationsEnabled(false);
       assertEquals("reject push_not_allowed", dispatch("enable", config()));
       shadowOf(notifications).setNotificationsEnabled(true);
-      installPlayServices(PlayServicesAvailability.MIN_VERSION_CODE - 1);
+      Device.installPlayServices(PlayServicesAvailability.MIN_VERSION_CODE - 1);
       assertEquals("reject google_play_services_unavailable", dispatch("enable", config()));
       shadowOf(context.getPackageManager()).removePackage("com.google.android.gms");
       assertEquals("reject google_play_services_unavailable", dispatch("enable", config()));
-      installPlayServices(PlayServicesAvailability.MIN_VERSION_CODE);
+      Device.installPlayServices(PlayServicesAvailability.MIN_VERSION_CODE);
       // A reset that cannot run: no stored config to start Firebase from.
       preferences().edit().putBoolean("resetPending", true).commit();
       assertEquals("reject native_push_reset_pending", dispatch("enable", config()));
@@ -295,7 +276,7 @@ public class NativePushTest {
       send("enable", config());
       preferences().edit().putString("owner", UUID.randomUUID().toString()).commit();
       device.settle();
-      assertEquals("reject native_push_session_changed", answers.remove(0));
+      assertEquals("reject native_push_session_changed", device.answers.remove(0));
 
       StringBuilder queue = new StringBuilder();
       for (int index = 0; index < 32; index++) {
