@@ -98,7 +98,12 @@ public class NativePushTest {
 
    @Test
    public void enableRegistersThisInstallation() throws Exception {
-      JSONObject enabled = new JSONObject(dispatch("enable", config()));
+      // Enabled once the user allows notifications at the prompt.
+      shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+      send("enable", config());
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+      device.settle();
+      JSONObject enabled = new JSONObject(device.answers.remove(0));
       assertTrue(enabled.getBoolean("enabled"));
       assertTrue(enabled.getBoolean("permitted"));
       assertEquals(owner, enabled.getString("owner"));
