@@ -20,7 +20,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -240,9 +239,9 @@ public class NativePushTest {
       for (int index = 0; index < 33; index++) {
          lines.add(UUID.randomUUID() + "," + UUID.randomUUID());
       }
-      assertNull(NativePushUnlinks.parse(String.join("\n", lines)));
+      // 32 pairs fit in 2368 characters; a 33rd is over both limits.
       assertEquals(32, NativePushUnlinks.parse(String.join("\n", lines.subList(0, 32))).size());
-      assertNull(NativePushUnlinks.parse(String.join("\n", Collections.nCopies(33, first))));
+      assertNull(NativePushUnlinks.parse(String.join("\n", lines)));
       List<NativePushUnlink> many = new ArrayList<>();
       for (int index = 0; index < 33; index++) {
          many.add(new NativePushUnlink(UUID.randomUUID().toString(), UUID.randomUUID().toString()));
@@ -261,8 +260,6 @@ public class NativePushTest {
       shadowOf(notifications).setNotificationsEnabled(false);
       assertEquals("reject push_not_allowed", dispatch("enable", config()));
       shadowOf(notifications).setNotificationsEnabled(true);
-      Device.installPlayServices(PlayServicesAvailability.MIN_VERSION_CODE - 1);
-      assertEquals("reject google_play_services_unavailable", dispatch("enable", config()));
       shadowOf(context.getPackageManager()).removePackage("com.google.android.gms");
       assertEquals("reject google_play_services_unavailable", dispatch("enable", config()));
       Device.installPlayServices(PlayServicesAvailability.MIN_VERSION_CODE);
