@@ -22,8 +22,9 @@ public final class AppInstance {
    private AppInstance(String name, Context context, AppOptions options) {
       this.name = name;
       this.options = options;
-      components.put(InstallationIdsApi.class, new InstallationIds(context));
-      components.put(FirebaseMessaging.class, new FirebaseMessaging(context));
+      InstallationIds installationIds = new InstallationIds(context);
+      components.put(InstallationIdsApi.class, installationIds);
+      components.put(FirebaseMessaging.class, new FirebaseMessaging(context, installationIds));
    }
 
    // Makes the default app; there is at most one.

@@ -9,7 +9,6 @@ import java.util.concurrent.Executor;
 
 import unnamed.AppInstance;
 import unnamed.InstallationIds;
-import unnamed.InstallationIdsApi;
 import unnamed.TaskExecutors;
 import unnamed.TaskImpl;
 import unnamed.Tasks;
@@ -24,8 +23,10 @@ public final class FirebaseMessaging {
    // Where token work runs; tokens are issued here, not fetched, so it runs in place.
    public final Executor g = TaskExecutors.INLINE;
    private final SharedPreferences preferences;
+   private final InstallationIds installationIds;
 
-   public FirebaseMessaging(Context context) {
+   public FirebaseMessaging(Context context, InstallationIds installationIds) {
+      this.installationIds = installationIds;
       this.preferences = context.getSharedPreferences("firebase_messaging", Context.MODE_PRIVATE);
    }
 
@@ -55,8 +56,7 @@ public final class FirebaseMessaging {
    public synchronized String fetchToken() {
       String token = preferences.getString("token", null);
       if (token == null) {
-         InstallationIds ids = (InstallationIds) AppInstance.getDefault().components.get(InstallationIdsApi.class);
-         token = ids.getId().getResult() + ":" + UUID.randomUUID();
+         token = installationIds.getId().getResult() + ":" + UUID.randomUUID();
          preferences.edit().putString("token", token).commit();
       }
       return token;
