@@ -27,6 +27,7 @@ import unnamed.AppInstance;
 import unnamed.AsyncResultSource;
 import unnamed.CallbackExecutors;
 import unnamed.CollectionBuilders;
+import unnamed.EmptyLists;
 import unnamed.Equality;
 import unnamed.Failures;
 import unnamed.InstallationIds;
@@ -136,6 +137,8 @@ public final class NativePushPlugin extends Plugin {
                     SharedPreferences preferences = context.getSharedPreferences("belvario_native_push", 0);
                     String stored = preferences.getString("pendingUnlinks", "");
                     Iterable<NativePushUnlink> pending = NativePushUnlinks.parse(stored);
+                    // Corrupt stored data reads as an empty queue, so the rewrite below clears it.
+                    if (pending == null) pending = EmptyLists.LIST;
                     SharedPreferences.Editor editor = preferences.edit();
                     ArrayList<NativePushUnlink> remaining = new ArrayList<>();
                     // Drops every entry equal to the acknowledged pair, duplicates included. An

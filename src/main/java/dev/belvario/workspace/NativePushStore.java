@@ -20,6 +20,7 @@ import unnamed.AppOptions;
 import unnamed.CollectionBuilders;
 import unnamed.ContextContinuation;
 import unnamed.Diagnostics;
+import unnamed.EmptyLists;
 import unnamed.Equality;
 import unnamed.Lists;
 import unnamed.Preconditions;
@@ -232,7 +233,7 @@ public final class NativePushStore {
             stored.getClass();
             List<NativePushUnlink> pending = NativePushUnlinks.parse(stored);
             if (NativePushUnlinks.isValid(current)) {
-                if (!NativePushUnlinks.isValid(current)) {
+                if (pending == null) {
                     Diagnostics.report("native_push_invalid_pending");
                     pending = null;
                 } else if (!pending.contains(current)) {
@@ -298,6 +299,8 @@ public final class NativePushStore {
         String stored = p.getString("pendingUnlinks", "");
         stored.getClass();
         List<NativePushUnlink> pending = NativePushUnlinks.parse(stored);
+        // Corrupt or oversized data reads as an empty queue; it stays stored as it was.
+        if (pending == null) pending = EmptyLists.LIST;
         NativePushUnlink current = new NativePushUnlink(
             Objects.requireNonNull(p.getString("installation", "")),
             Objects.requireNonNull(p.getString("owner", "")));

@@ -131,7 +131,16 @@ public class NativePushTest {
       assertEquals("{\"pending\":[]}", dispatch("pendingUnlinks", null));
       assertThrows(IllegalArgumentException.class,
             () -> send("ackUnlink", Map.of("installation", installation, "owner", "owner-1")));
-      assertTrue(new JSONObject(dispatch("enable", config())).getBoolean("enabled"));
+      String again = new JSONObject(dispatch("enable", config())).getString("installation");
+
+      // A corrupt stored queue is left as it is; the current pair keeps its id and is still listed.
+      preferences().edit().putString("pendingUnlinks", "corrupt").commit();
+      assertEquals(again, new JSONObject(dispatch("disable", null)).getString("installation"));
+      assertEquals("corrupt", preferences().getString("pendingUnlinks", null));
+      assertEquals("{\"pending\":[{\"installation\":\"" + again + "\",\"owner\":\"" + owner + "\"}]}",
+            dispatch("pendingUnlinks", null));
+      assertEquals("{}", dispatch("ackUnlink", Map.of("installation", again, "owner", owner)));
+      assertEquals("{\"pending\":[]}", dispatch("pendingUnlinks", null));
    }
 
    @Test
