@@ -1,28 +1,34 @@
 // Stand-in for the Tauri host library (app.tauri), which comes with the framework's native core.
 package app.tauri.plugin;
 
-import unnamed.df0;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import unnamed.qd;
 
 /**
- * One call from the page: its arguments as JSON (c), the mapper that reads them (d), and the
- * host's callbacks that take the answer.
+ * One call from the page: its arguments as JSON, the mapper that reads them, and the host's
+ * callbacks that take the answer.
  */
 public final class Invoke {
-   public final String c;
-   public final df0 d;
+   private final String args;
+   private final ObjectMapper mapper;
    private final qd resolved;
    private final qd rejected;
 
-   public Invoke(String args, df0 mapper, qd resolved, qd rejected) {
-      this.c = args;
-      this.d = mapper;
+   public Invoke(String args, ObjectMapper mapper, qd resolved, qd rejected) {
+      this.args = args;
+      this.mapper = mapper;
       this.resolved = resolved;
       this.rejected = rejected;
    }
 
+   // Reads the arguments into the type; checked errors leave unchecked.
    public <T> T parseArgs(Class<T> type) {
-      return d.g(type, c);
+      try {
+         return mapper.readValue(args, type);
+      } catch (Throwable thrown) {
+         throw sneakyThrow(thrown);
+      }
    }
 
    // Hands the result's JSON to the host.
@@ -32,5 +38,10 @@ public final class Invoke {
 
    public void reject(String message) {
       rejected.h(message);
+   }
+
+   // Rethrows checked exceptions without declaring them.
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
    }
 }

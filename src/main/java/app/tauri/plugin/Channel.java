@@ -1,14 +1,15 @@
 package app.tauri.plugin;
 
-import unnamed.df0;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import unnamed.qd;
 
 public final class Channel {
    public final long a;
    public final qd b;
-   public final df0 c;
+   public final ObjectMapper c;
 
-   public Channel(long id, qd handler, df0 mapper) {
+   public Channel(long id, qd handler, ObjectMapper mapper) {
       this.a = id;
       this.b = handler;
       this.c = mapper;

@@ -109,7 +109,7 @@ public final class NativeLocationPlugin extends Plugin {
             invoke.reject("location_notification_required");
             return;
         }
-        LocationArgs args = (LocationArgs) invoke.d.g(LocationArgs.class, invoke.c);
+        LocationArgs args = invoke.parseArgs(LocationArgs.class);
         var config = args.getConfig();
         if (config == null) {
             invoke.reject("location_config_invalid");

@@ -62,7 +62,7 @@ public final class NativePushPlugin extends Plugin {
 
     @Command()
     public void dispatch(Invoke invoke) {
-        PushArgs args = (PushArgs) invoke.d.g(PushArgs.class, invoke.c);
+        PushArgs args = invoke.parseArgs(PushArgs.class);
         switch (args.getAction()) {
             case "status" -> invoke.resolve(status());
             case "enable" -> {

@@ -24,8 +24,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowService;
 
-import unnamed.df0;
-
 /**
  * Does under Robolectric what Android does for the app: runs the main thread, and creates, starts
  * and destroys the services that the app starts and stops.
@@ -40,7 +38,7 @@ final class Device {
       Map<String, Object> args = new LinkedHashMap<>();
       args.put("action", action);
       args.put("config", config);
-      return new Invoke(new ObjectMapper().writeValueAsString(args), new df0(), answers::add,
+      return new Invoke(new ObjectMapper().writeValueAsString(args), new ObjectMapper(), answers::add,
             message -> answers.add("reject " + message));
    }
 

@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import app.tauri.plugin.Invoke;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -25,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.PlayServicesAvailability;
-import unnamed.df0;
 
 /**
  * Does the host's part: starts the app and calls its plugins with the lines of the file that
@@ -66,7 +67,7 @@ public class HostExample {
             shadowOf(Looper.getMainLooper()).idleFor(time);
          } else {
             try {
-               plugins.get(words[0]).accept(new Invoke(words[1], new df0(), result -> System.out.println("< " + result),
+               plugins.get(words[0]).accept(new Invoke(words[1], new ObjectMapper(), result -> System.out.println("< " + result),
                      message -> System.out.println("< reject " + message)));
             } catch (RuntimeException e) {
                System.out.println("< error " + e);

@@ -14,6 +14,7 @@ import app.tauri.plugin.Channel;
 import app.tauri.plugin.JSObject;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,14 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.df0;
-
 @RunWith(RobolectricTestRunner.class)
 public class HostPartsTest {
    @Test
    public void aChannelSendsResultsAndSerialisedValuesAndNothingThatFails() {
       List<String> sent = new ArrayList<>();
-      Channel channel = new Channel(7, sent::add, new df0());
+      Channel channel = new Channel(7, sent::add, new ObjectMapper());
       channel.a(new JSObject().put("active", true));
       channel.b(Map.of("session", "s-1"));
       assertEquals(List.of("{\"active\":true}", "{\"session\":\"s-1\"}"), sent);
