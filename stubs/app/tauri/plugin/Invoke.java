@@ -3,7 +3,7 @@ package app.tauri.plugin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import unnamed.qd;
+import unnamed.MessageHandler;
 
 /**
  * One call from the page: its arguments as JSON, the mapper that reads them, and the host's
@@ -12,10 +12,10 @@ import unnamed.qd;
 public final class Invoke {
    private final String args;
    private final ObjectMapper mapper;
-   private final qd resolved;
-   private final qd rejected;
+   private final MessageHandler resolved;
+   private final MessageHandler rejected;
 
-   public Invoke(String args, ObjectMapper mapper, qd resolved, qd rejected) {
+   public Invoke(String args, ObjectMapper mapper, MessageHandler resolved, MessageHandler rejected) {
       this.args = args;
       this.mapper = mapper;
       this.resolved = resolved;
@@ -33,11 +33,11 @@ public final class Invoke {
 
    // Hands the result's JSON to the host.
    public void resolve(JSObject data) {
-      resolved.h(new PluginResult(data).toString());
+      resolved.handle(new PluginResult(data).toString());
    }
 
    public void reject(String message) {
-      rejected.h(message);
+      rejected.handle(message);
    }
 
    // Rethrows checked exceptions without declaring them.

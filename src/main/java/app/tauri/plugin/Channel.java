@@ -2,35 +2,35 @@ package app.tauri.plugin;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import unnamed.qd;
+import unnamed.MessageHandler;
 
 public final class Channel {
-   public final long a;
-   public final qd b;
-   public final ObjectMapper c;
+   public final long id;
+   public final MessageHandler handler;
+   public final ObjectMapper jsonMapper;
 
-   public Channel(long id, qd handler, ObjectMapper mapper) {
-      this.a = id;
-      this.b = handler;
-      this.c = mapper;
+   public Channel(long id, MessageHandler handler, ObjectMapper jsonMapper) {
+      this.id = id;
+      this.handler = handler;
+      this.jsonMapper = jsonMapper;
    }
 
    /**
-    * Sends the string form of the PluginResult wrapping the object through b.
+    * Sends the string form of the PluginResult wrapping the object through the handler.
     */
-   public final void a(JSObject object) {
+   public final void send(JSObject object) {
       String result = (new PluginResult(object)).toString();
-      this.b.h(result);
+      this.handler.handle(result);
    }
 
    /**
-    * Serializes the value to JSON with mapper c and sends it through b. Every throwable, a
-    * serialization failure included, leaves unchecked.
+    * Serializes the value to JSON with jsonMapper and sends it through the handler. Every
+    * throwable, a serialization failure included, leaves unchecked.
     */
-   public final void b(final Object value) {
+   public final void sendObject(final Object value) {
       try {
          // Reached only after serialization succeeds, so a failure sends nothing.
-         this.b.h(this.c.writeValueAsString(value));
+         this.handler.handle(this.jsonMapper.writeValueAsString(value));
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }

@@ -33,10 +33,10 @@ public class HostPartsTest {
    public void aChannelSendsResultsAndSerialisedValuesAndNothingThatFails() {
       List<String> sent = new ArrayList<>();
       Channel channel = new Channel(7, sent::add, new ObjectMapper());
-      channel.a(new JSObject().put("active", true));
-      channel.b(Map.of("session", "s-1"));
+      channel.send(new JSObject().put("active", true));
+      channel.sendObject(Map.of("session", "s-1"));
       assertEquals(List.of("{\"active\":true}", "{\"session\":\"s-1\"}"), sent);
-      assertThrows(JsonProcessingException.class, () -> channel.b(new Object()));
+      assertThrows(JsonProcessingException.class, () -> channel.sendObject(new Object()));
       assertEquals(2, sent.size());
    }
 
