@@ -1,58 +1,49 @@
 package dev.belvario.workspace;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 
+import unnamed.DarkModeDetector;
+import unnamed.DefaultScrims;
+import unnamed.EdgeToEdge;
+import unnamed.EdgeToEdgeApi26;
+import unnamed.EdgeToEdgeApi28;
+import unnamed.EdgeToEdgeApi29;
+import unnamed.EdgeToEdgeApi30;
+import unnamed.EdgeToEdgeBase;
 import unnamed.Equality;
-import unnamed.ap;
-import unnamed.bp;
-import unnamed.dt0;
-import unnamed.gs;
-import unnamed.id0;
-import unnamed.wo;
-import unnamed.xo;
-import unnamed.yo;
-import unnamed.zo;
+import unnamed.SystemBarStyle;
 
 public final class MainActivity extends TauriActivity {
    @Override
    public final void onCreate(Bundle savedInstanceState) {
-      int defaultScrim = wo.a;
-      gs darkMode = gs.i;
+      DarkModeDetector darkMode = DarkModeDetector.INSTANCE;
       // A scrim of 0 is a fully transparent ARGB colour in both modes.
-      dt0 statusBarStyle = new dt0(0, 0, darkMode);
-      int lightScrim = wo.a;
-      int darkScrim = wo.b;
-      dt0 navigationBarStyle = new dt0(lightScrim, darkScrim, darkMode);
+      SystemBarStyle statusBarStyle = new SystemBarStyle(0, 0, darkMode);
+      SystemBarStyle navigationBarStyle = new SystemBarStyle(DefaultScrims.LIGHT, DefaultScrims.DARK, darkMode);
       View decorView = getWindow().getDecorView();
-      Resources resources = decorView.getResources();
-      boolean statusBarDark = (Boolean) darkMode.h(resources);
-      Resources navigationResources = decorView.getResources();
-      boolean navigationBarDark = (Boolean) darkMode.h(navigationResources);
+      boolean statusBarDark = darkMode.isDarkMode(decorView.getResources());
+      boolean navigationBarDark = darkMode.isDarkMode(decorView.getResources());
       int sdk = Build.VERSION.SDK_INT;
-      id0 impl;
+      EdgeToEdge impl;
       // Checked from the highest SDK level down, so each device gets the most specific
       // implementation.
       if (sdk >= 30) {
-         impl = new bp();
+         impl = new EdgeToEdgeApi30();
       } else if (sdk >= 29) {
-         impl = new ap();
+         impl = new EdgeToEdgeApi29();
       } else if (sdk >= 28) {
-         impl = new zo();
+         impl = new EdgeToEdgeApi28();
       } else if (sdk >= 26) {
-         impl = new yo();
+         impl = new EdgeToEdgeApi26();
       } else {
-         impl = new xo();
+         impl = new EdgeToEdgeBase();
       }
 
-      Window window = getWindow();
-      impl.w(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
-      Window layoutWindow = getWindow();
-      impl.b(layoutWindow);
+      impl.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusBarDark, navigationBarDark);
+      impl.adjustLayoutInDisplayCutoutMode(getWindow());
       super.onCreate(savedInstanceState);
       // Handles the launch intent here; onNewIntent covers intents that reach an already running
       // activity.

@@ -7,9 +7,10 @@ import android.view.Window;
  * Edge-to-edge below API 26: status bar icons follow the mode, the navigation bar keeps light
  * icons, so it takes the dark scrim.
  */
-public class xo implements id0 {
+public class EdgeToEdgeBase implements EdgeToEdge {
    @Override
-   public void w(dt0 status, dt0 navigation, Window window, View decor, boolean statusDark, boolean navigationDark) {
+   public void setUp(SystemBarStyle status, SystemBarStyle navigation, Window window, View decor,
+         boolean statusDark, boolean navigationDark) {
       window.setStatusBarColor(status.scrim(statusDark));
       window.setNavigationBarColor(navigation.scrim(true));
       int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -21,6 +22,6 @@ public class xo implements id0 {
    }
 
    @Override
-   public void b(Window window) {
+   public void adjustLayoutInDisplayCutoutMode(Window window) {
    }
 }

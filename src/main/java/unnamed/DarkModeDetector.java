@@ -4,12 +4,12 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 /**
- * Detects dark mode: h gives Boolean.TRUE when the resources are in night mode.
+ * Detects dark mode: true when the resources are in night mode.
  */
-public final class gs {
-   public static final gs i = new gs();
+public final class DarkModeDetector {
+   public static final DarkModeDetector INSTANCE = new DarkModeDetector();
 
-   public Object h(Resources resources) {
+   public boolean isDarkMode(Resources resources) {
       return (resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
             == Configuration.UI_MODE_NIGHT_YES;
    }

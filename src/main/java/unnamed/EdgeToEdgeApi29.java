@@ -6,10 +6,11 @@ import android.view.Window;
 /**
  * API 29 lets the bars keep their scrims instead of a contrast of the system's own.
  */
-public class ap extends zo {
+public class EdgeToEdgeApi29 extends EdgeToEdgeApi28 {
    @Override
-   public void w(dt0 status, dt0 navigation, Window window, View decor, boolean statusDark, boolean navigationDark) {
-      super.w(status, navigation, window, decor, statusDark, navigationDark);
+   public void setUp(SystemBarStyle status, SystemBarStyle navigation, Window window, View decor,
+         boolean statusDark, boolean navigationDark) {
+      super.setUp(status, navigation, window, decor, statusDark, navigationDark);
       window.setStatusBarContrastEnforced(false);
       window.setNavigationBarContrastEnforced(false);
    }

@@ -4,11 +4,11 @@ package unnamed;
  * A system bar's style: its scrim in light and in dark mode. The caller applies the dark mode
  * detector to pick one.
  */
-public final class dt0 {
+public final class SystemBarStyle {
    public final int lightScrim;
    public final int darkScrim;
 
-   public dt0(int lightScrim, int darkScrim, gs detector) {
+   public SystemBarStyle(int lightScrim, int darkScrim, DarkModeDetector detector) {
       this.lightScrim = lightScrim;
       this.darkScrim = darkScrim;
    }

@@ -6,13 +6,14 @@ import android.view.Window;
 /**
  * Edge-to-edge for one range of API levels.
  */
-public interface id0 {
+public interface EdgeToEdge {
    /**
     * Colours the bars from the scrims, picks light or dark bar icons and draws the content behind
     * the bars.
     */
-   void w(dt0 status, dt0 navigation, Window window, View decor, boolean statusDark, boolean navigationDark);
+   void setUp(SystemBarStyle status, SystemBarStyle navigation, Window window, View decor,
+         boolean statusDark, boolean navigationDark);
 
    // Lets the content reach into the display cutout.
-   void b(Window window);
+   void adjustLayoutInDisplayCutoutMode(Window window);
 }

@@ -6,10 +6,11 @@ import android.view.Window;
 /**
  * API 26 adds dark navigation bar icons.
  */
-public class yo extends xo {
+public class EdgeToEdgeApi26 extends EdgeToEdgeBase {
    @Override
-   public void w(dt0 status, dt0 navigation, Window window, View decor, boolean statusDark, boolean navigationDark) {
-      super.w(status, navigation, window, decor, statusDark, navigationDark);
+   public void setUp(SystemBarStyle status, SystemBarStyle navigation, Window window, View decor,
+         boolean statusDark, boolean navigationDark) {
+      super.setUp(status, navigation, window, decor, statusDark, navigationDark);
       window.setNavigationBarColor(navigation.scrim(navigationDark));
       if (!navigationDark) {
          decor.setSystemUiVisibility(decor.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
