@@ -24,7 +24,7 @@ public final class NotificationBuilder {
    public int priority;
    public int visibility;
    public boolean onlyAlertOnce;
-   public final List<od0> actions = new ArrayList<>();
+   public final List<NotificationAction> actions = new ArrayList<>();
 
    public NotificationBuilder(Context context, String channelId) {
       this.context = context;
@@ -57,7 +57,7 @@ public final class NotificationBuilder {
       if (style != null) {
          builder.setStyle(new Notification.BigTextStyle().bigText(style.bigText));
       }
-      for (od0 action : actions) {
+      for (NotificationAction action : actions) {
          builder.addAction(new Notification.Action.Builder(action.icon, action.title, action.intent).build());
       }
       Notification built = builder.build();

@@ -34,21 +34,21 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
+import unnamed.Closeables;
 import unnamed.CollectionBuilders;
 import unnamed.Equality;
+import unnamed.LocationForeground;
 import unnamed.LocationPolicyCompanion;
+import unnamed.LocationUpload;
 import unnamed.NotificationAccess;
+import unnamed.NotificationAction;
 import unnamed.NotificationBuilder;
+import unnamed.NotificationChannels;
 import unnamed.NotificationChecks;
 import unnamed.PermissionChecks;
+import unnamed.SessionCleanup;
 import unnamed.TextCharsets;
 import unnamed.TextTriple;
-import unnamed.g0;
-import unnamed.k0;
-import unnamed.od0;
-import unnamed.u1;
-import unnamed.x11;
-import unnamed.y4;
 
 /**
  * Runs location tracking for at most one session at a time, held in the static currentOptions.
@@ -81,7 +81,7 @@ public final class DrivingLocationService extends Service implements LocationLis
             || PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) && NotificationChecks.areEnabled(new NotificationAccess(this).manager)) {
          if (Build.VERSION.SDK_INT >= 26) {
             Object systemService = getSystemService("notification");
-            NotificationChannel channel = k0.e((NotificationManager) systemService);
+            NotificationChannel channel = NotificationChannels.drivingLocation((NotificationManager) systemService);
             // Importance 0 means the user has blocked the channel, so the foreground notification
             // would not show.
             if (channel != null && channel.getImportance() == 0) {
@@ -125,7 +125,7 @@ public final class DrivingLocationService extends Service implements LocationLis
       }
       this.locationTask = null;
       lastLocation = null;
-      mainHandler.post(new u1(3, this));
+      mainHandler.post(new SessionCleanup(3, this));
       super.onDestroy();
    }
 
@@ -215,10 +215,10 @@ public final class DrivingLocationService extends Service implements LocationLis
          builder.visibility = 0;
          builder.contentIntent = openPending;
          String stopLabel = text.stopLabel;
-         builder.actions.add(new od0(0, stopLabel, stopPending));
+         builder.actions.add(new NotificationAction(0, stopLabel, stopPending));
          Notification notification = builder.build();
          if (sdk >= 29) {
-            g0.l(this, notification);
+            LocationForeground.start(this, notification);
          } else {
             startForeground(26021, notification);
          }
@@ -248,7 +248,7 @@ public final class DrivingLocationService extends Service implements LocationLis
          }
          // Starts at once, then waits 5 s after each run ends, so a slow upload never overlaps the
          // next run.
-         locationTask = scheduler.scheduleWithFixedDelay(new y4(6, this, options), 0L, 5L, TimeUnit.SECONDS);
+         locationTask = scheduler.scheduleWithFixedDelay(new LocationUpload(6, this, options), 0L, 5L, TimeUnit.SECONDS);
          return 2;
       } catch (Exception error) {
          companion.stopSession(this, options.getSession());
@@ -294,11 +294,11 @@ public final class DrivingLocationService extends Service implements LocationLis
                }
                service.locationTask = null;
                service.lastLocation = null;
-               service.mainHandler.post(new u1(3, service));
+               service.mainHandler.post(new SessionCleanup(3, service));
             }
             context.stopService(new Intent(context, DrivingLocationService.class));
             // Receives the captured options, because currentOptions is already null by now.
-            DrivingLocationService.scheduler.execute(new u1(4, current));
+            DrivingLocationService.scheduler.execute(new SessionCleanup(4, current));
             return;
          }
       }
@@ -337,7 +337,7 @@ public final class DrivingLocationService extends Service implements LocationLis
                   byte[] bytes = request.toString().getBytes(TextCharsets.DEFAULT);
                   outputStream.write(bytes);
                } catch (Throwable e) {
-                  x11.d(outputStream, e);
+                  Closeables.closeFinally(outputStream, e);
                   throw e;
                }
                outputStream.close();
@@ -365,10 +365,10 @@ public final class DrivingLocationService extends Service implements LocationLis
                   }
                   response = output.toByteArray();
                } catch (Throwable e) {
-                  x11.d(inputStream, e);
+                  Closeables.closeFinally(inputStream, e);
                   throw e;
                }
-               x11.d(inputStream, null);
+               Closeables.closeFinally(inputStream, null);
 
                // Exactly 4097 bytes means the body was larger than the limit.
                if (response.length > 4096) {

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.y4;
+import unnamed.LocationUpload;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSharingTest {
@@ -147,11 +147,11 @@ public class LocationSharingTest {
       fix.setTime(System.currentTimeMillis());
       service.lastLocation = fix;
       // No server answers: the run fails quietly.
-      new y4(6, service, DrivingLocationService.currentOptions).run();
+      new LocationUpload(6, service, DrivingLocationService.currentOptions).run();
       assertNull(service.writeGate.lastWrite);
       LocationApiServer server = LocationApiServer.start(System.getProperty("javax.net.ssl.trustStore"), "changeit");
       try {
-         new y4(6, service, DrivingLocationService.currentOptions).run();
+         new LocationUpload(6, service, DrivingLocationService.currentOptions).run();
          assertEquals(1, server.sessions.get(session).updates);
          assertEquals((Long) fix.getTime(), service.writeGate.lastWrite);
       } finally {
@@ -228,7 +228,7 @@ public class LocationSharingTest {
             default -> {
                // The session's end: the next upload run stops it.
                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
-               new y4(6, service, DrivingLocationService.currentOptions).run();
+               new LocationUpload(6, service, DrivingLocationService.currentOptions).run();
             }
          }
          device.settle();

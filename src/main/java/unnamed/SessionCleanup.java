@@ -10,11 +10,11 @@ import dev.belvario.workspace.LocationOptions;
  * the foreground (posted to the main thread); 4 tells the location API that the captured session
  * stopped.
  */
-public final class u1 implements Runnable {
+public final class SessionCleanup implements Runnable {
    private final int kind;
    private final Object target;
 
-   public u1(int kind, Object target) {
+   public SessionCleanup(int kind, Object target) {
       this.kind = kind;
       this.target = target;
    }
@@ -36,7 +36,7 @@ public final class u1 implements Runnable {
             }
             break;
          default:
-            throw new IllegalArgumentException("u1 " + kind);
+            throw new IllegalArgumentException("SessionCleanup " + kind);
       }
    }
 }

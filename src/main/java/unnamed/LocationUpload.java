@@ -11,12 +11,12 @@ import dev.belvario.workspace.NativeLocationPolicy;
  * 6: the driving location upload run, every 5 s on the service's scheduler. It ends the session
  * once its time is up; otherwise it sends the last fix when it is still valid and not yet sent.
  */
-public final class y4 implements Runnable {
+public final class LocationUpload implements Runnable {
    private final int kind;
    private final DrivingLocationService service;
    private final LocationOptions options;
 
-   public y4(int kind, DrivingLocationService service, LocationOptions options) {
+   public LocationUpload(int kind, DrivingLocationService service, LocationOptions options) {
       this.kind = kind;
       this.service = service;
       this.options = options;
@@ -25,7 +25,7 @@ public final class y4 implements Runnable {
    @Override
    public void run() {
       if (kind != 6) {
-         throw new IllegalArgumentException("y4 " + kind);
+         throw new IllegalArgumentException("LocationUpload " + kind);
       }
       // Failures are caught, so the schedule goes on and the next run retries.
       try {

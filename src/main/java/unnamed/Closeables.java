@@ -3,12 +3,12 @@ package unnamed;
 import java.io.Closeable;
 import java.io.IOException;
 
-public final class x11 {
+public final class Closeables {
    /**
     * Closes the stream. With a cause, a failure to close is added to it as suppressed instead of
     * being thrown.
     */
-   public static void d(Closeable closeable, Throwable cause) throws IOException {
+   public static void closeFinally(Closeable closeable, Throwable cause) throws IOException {
       if (cause == null) {
          closeable.close();
          return;
