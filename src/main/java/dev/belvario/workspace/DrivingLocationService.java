@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -22,7 +23,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -38,7 +38,6 @@ import unnamed.Closeables;
 import unnamed.CollectionBuilders;
 import unnamed.Equality;
 import unnamed.LocationForeground;
-import unnamed.LocationPolicyCompanion;
 import unnamed.LocationUpload;
 import unnamed.NotificationAccess;
 import unnamed.NotificationAction;
@@ -77,14 +76,15 @@ public final class DrivingLocationService extends Service implements LocationLis
 
    // True when a location permission is granted, notifications are enabled and the channel is not muted.
    public final boolean canTrackLocation() {
-      if ((PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0
-            || PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) && NotificationChecks.areEnabled(new NotificationAccess(this).manager)) {
+      if ((PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED
+            || PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED)
+            && NotificationChecks.areEnabled(new NotificationAccess(this).manager)) {
          if (Build.VERSION.SDK_INT >= 26) {
-            Object systemService = getSystemService("notification");
-            NotificationChannel channel = NotificationChannels.drivingLocation((NotificationManager) systemService);
-            // Importance 0 means the user has blocked the channel, so the foreground notification
-            // would not show.
-            if (channel != null && channel.getImportance() == 0) {
+            NotificationChannel channel = NotificationChannels.drivingLocation(
+                  (NotificationManager) getSystemService("notification"));
+            // IMPORTANCE_NONE means the user has blocked the channel, so the foreground
+            // notification would not show.
+            if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                return false;
             }
          }
@@ -102,8 +102,7 @@ public final class DrivingLocationService extends Service implements LocationLis
    public final void onCreate() {
       super.onCreate();
       instance = this;
-      Object systemService = getSystemService("location");
-      manager = (LocationManager) systemService;
+      manager = (LocationManager) getSystemService("location");
    }
 
    @Override
@@ -131,7 +130,6 @@ public final class DrivingLocationService extends Service implements LocationLis
 
    @Override
    public final void onLocationChanged(Location location) {
-      LocationPolicyCompanion policy = NativeLocationPolicy.Companion;
       // Only fixes that pass the policy replace the previous one. A copy is stored, so the
       // listener's object is not kept.
       if (NativeLocationPolicy.isValidFix(location.getLatitude(), location.getLongitude(), location.getAccuracy(),
@@ -156,42 +154,40 @@ public final class DrivingLocationService extends Service implements LocationLis
 
    @Override
    public final int onStartCommand(Intent intent, int flags, int startId) {
-      Companion companion = DrivingLocationService.Companion;
       LocationOptions options = currentOptions;
-      // Every path returns 2 (START_NOT_STICKY), so the system never restarts the service with a
+      // Every path returns START_NOT_STICKY, so the system never restarts the service with a
       // null intent after killing it.
       if (options == null) {
          stopSelf();
-         return 2;
+         return START_NOT_STICKY;
       }
       // Stop requests carry their session id. stopSession ignores an id that is not current, so a
       // stale notification button does nothing.
       if (Equality.areEqual(intent != null ? intent.getAction() : null, "dev.belvario.workspace.STOP_DRIVING_LOCATION")) {
-         companion.stopSession(this, intent.getStringExtra("session"));
-         return 2;
+         Companion.stopSession(this, intent.getStringExtra("session"));
+         return START_NOT_STICKY;
       }
       // A repeated start while a task is already scheduled is a no-op.
       if (locationTask != null) {
-         return 2;
+         return START_NOT_STICKY;
       }
       try {
-         Object systemService = getSystemService("notification");
-         NotificationManager notificationManager = (NotificationManager) systemService;
+         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
          int sdk = Build.VERSION.SDK_INT;
          boolean requested = false;
          if (sdk >= 26) {
-            // Importance 2 is low: no sound and no vibration. Re-creating an existing channel
+            // Low importance: no sound and no vibration. Re-creating an existing channel
             // keeps any importance the user has changed, which is why it is checked again below.
             NotificationChannel channel = new NotificationChannel("transport-driving-location",
-                  "Lokacija tokom vo\u017enje / Driving location", 2);
+                  "Lokacija tokom vo\u017enje / Driving location", NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             channel.enableVibration(false);
-            channel.setLockscreenVisibility(0);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             notificationManager.createNotificationChannel(channel);
          }
          if (sdk >= 26) {
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("transport-driving-location");
-            if (notificationChannel != null && notificationChannel.getImportance() == 0) {
+            if (notificationChannel != null && notificationChannel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                throw new SecurityException("location_notification_required");
             }
          }
@@ -201,21 +197,20 @@ public final class DrivingLocationService extends Service implements LocationLis
                .setAction("dev.belvario.workspace.STOP_DRIVING_LOCATION")
                .setData(Uri.parse("prevozi-transport://location-stop/" + options.getSession()))
                .putExtra("session", options.getSession());
-         // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE.
-         PendingIntent stopPending = PendingIntent.getService(this, options.getSession().hashCode(), stopIntent, 201326592);
-         PendingIntent openPending = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
-         LocationPolicyCompanion policy = NativeLocationPolicy.Companion;
+         PendingIntent stopPending = PendingIntent.getService(this, options.getSession().hashCode(), stopIntent,
+               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+         PendingIntent openPending = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
+               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
          TextTriple text = NativeLocationPolicy.notificationStrings(options.getLanguage());
          NotificationBuilder builder = new NotificationBuilder(this, "transport-driving-location");
          builder.notification.icon = android.R.drawable.ic_menu_mylocation;
          builder.contentTitle = NotificationBuilder.styled(text.title);
          builder.contentText = NotificationBuilder.styled(text.text);
-         builder.setFlag(2, true);
+         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
          builder.onlyAlertOnce = true;
-         builder.visibility = 0;
+         builder.visibility = Notification.VISIBILITY_PRIVATE;
          builder.contentIntent = openPending;
-         String stopLabel = text.stopLabel;
-         builder.actions.add(new NotificationAction(0, stopLabel, stopPending));
+         builder.actions.add(new NotificationAction(0, text.stopLabel, stopPending));
          Notification notification = builder.build();
          if (sdk >= 29) {
             LocationForeground.start(this, notification);
@@ -233,9 +228,10 @@ public final class DrivingLocationService extends Service implements LocationLis
          // With fine permission both gps and network are requested; with only coarse permission,
          // network alone. Each provider is polled every 5000 ms with no minimum distance, and
          // callbacks arrive on the main looper.
-         for (Iterator iterator = (PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
+         for (Iterator<String> iterator = (PermissionChecks.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
+               == PackageManager.PERMISSION_GRANTED
                ? CollectionBuilders.listOf(new String[]{"gps", "network"}) : CollectionBuilders.listOf("network")).iterator(); iterator.hasNext();) {
-            String provider = (String) iterator.next();
+            String provider = iterator.next();
             if (manager.isProviderEnabled(provider)) {
                manager.requestLocationUpdates(provider, 5000L, 0.0F, this, Looper.getMainLooper());
                requested = true;
@@ -249,10 +245,10 @@ public final class DrivingLocationService extends Service implements LocationLis
          // Starts at once, then waits 5 s after each run ends, so a slow upload never overlaps the
          // next run.
          locationTask = scheduler.scheduleWithFixedDelay(new LocationUpload(6, this, options), 0L, 5L, TimeUnit.SECONDS);
-         return 2;
+         return START_NOT_STICKY;
       } catch (Exception error) {
-         companion.stopSession(this, options.getSession());
-         return 2;
+         Companion.stopSession(this, options.getSession());
+         return START_NOT_STICKY;
       }
    }
 
@@ -280,7 +276,6 @@ public final class DrivingLocationService extends Service implements LocationLis
          if (current == null) {
             return;
          }
-         LocationPolicyCompanion policy = NativeLocationPolicy.Companion;
          String session = current.getSession();
          if (sessionId != null && session.equals(sessionId)) {
             // Cleared first, so the onDestroy triggered by stopService sees no options and does
@@ -310,9 +305,8 @@ public final class DrivingLocationService extends Service implements LocationLis
        */
       public static void postLocationRpc(LocationOptions options, String action, Location location) {
          try {
-            URLConnection urlConnection = new URL("https://location-api.example/rest/v1/rpc/pv_job_location")
-                  .openConnection();
-            HttpsURLConnection connection = (HttpsURLConnection) urlConnection;
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(
+                  "https://location-api.example/rest/v1/rpc/pv_job_location").openConnection();
 
             try {
                connection.setRequestMethod("POST");
@@ -329,7 +323,7 @@ public final class DrivingLocationService extends Service implements LocationLis
                // Without a location, only job, action and session are sent.
                if (location != null) {
                   request.put("p_lat", location.getLatitude()).put("p_lon", location.getLongitude())
-                        .put("p_accuracy", (double) location.getAccuracy());
+                        .put("p_accuracy", location.getAccuracy());
                }
 
                OutputStream outputStream = connection.getOutputStream();

@@ -1,12 +1,9 @@
 package dev.belvario.workspace;
 
-import unnamed.LocationPolicyCompanion;
 import unnamed.TextPattern;
 import unnamed.TextTriple;
 
 public final class NativeLocationPolicy {
-    public static final LocationPolicyCompanion Companion = new LocationPolicyCompanion();
-
     public static final TextPattern uuidPattern = new TextPattern(
         "^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$"
     );
