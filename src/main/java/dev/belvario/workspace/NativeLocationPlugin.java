@@ -2,8 +2,8 @@ package dev.belvario.workspace;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import app.tauri.PermissionState;
@@ -15,7 +15,6 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
-import java.nio.charset.Charset;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -88,10 +87,9 @@ public final class NativeLocationPlugin extends Plugin {
                     return;
                 }
             } else if (action.equals("stop")) {
-                DrivingLocationService.Companion companion = DrivingLocationService.Companion;
                 LocationOptions config = args.getConfig();
                 // Stop works without a config, in which case a null session is passed.
-                companion.stopSession(activity, config == null ? null : config.getSession());
+                DrivingLocationService.Companion.stopSession(activity, config == null ? null : config.getSession());
                 invoke.resolve(state());
                 return;
             }
@@ -127,8 +125,8 @@ public final class NativeLocationPlugin extends Plugin {
             invoke.reject("location_foreground_required");
             return;
         }
-        boolean coarse = PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
-        boolean fine = PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+        boolean coarse = PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean fine = PermissionChecks.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!coarse && !fine) {
             invoke.reject("location_permission_required");
             return;
@@ -137,10 +135,9 @@ public final class NativeLocationPlugin extends Plugin {
             invoke.reject("location_notification_required");
             return;
         }
-        DrivingLocationService.Companion companion = DrivingLocationService.Companion;
         // The session is claimed under the companion lock before the service starts, so two
         // concurrent starts cannot both succeed.
-        synchronized (companion) {
+        synchronized (DrivingLocationService.Companion) {
             if (DrivingLocationService.currentOptions != null) {
                 invoke.reject("location_already_active");
                 return;
@@ -148,14 +145,13 @@ public final class NativeLocationPlugin extends Plugin {
             DrivingLocationService.currentOptions = options;
         }
         try {
-            Context context = activity;
             Intent intent = new Intent(activity, DrivingLocationService.class);
             // Below API 26 a plain startService is used; from 26 on, the foreground start path is
             // used.
             if (android.os.Build.VERSION.SDK_INT < 26) {
-                context.startService(intent);
+                activity.startService(intent);
             } else {
-                ServiceStarts.startForeground(context, intent);
+                ServiceStarts.startForeground(activity, intent);
             }
             invoke.resolve(state());
         } catch (Exception exception) {
@@ -169,7 +165,6 @@ public final class NativeLocationPlugin extends Plugin {
     // Missing session or owner is reported as an empty string, never as null.
     private JSObject state() {
         JSObject result = new JSObject();
-        DrivingLocationService.Companion companion = DrivingLocationService.Companion;
         result.put("active", DrivingLocationService.currentOptions != null);
         var options = DrivingLocationService.currentOptions;
         result.put("session", options == null || options.getSession() == null ?
@@ -215,11 +210,9 @@ public final class NativeLocationPlugin extends Plugin {
             if (segments.size() != 3) {
                 return false;
             }
-            // JWT payload segment; flags are URL_SAFE | NO_WRAP
-            byte[] payloadBytes = Base64.decode(segments.get(1), 10);
-            Charset payloadCharset = TextCharsets.DEFAULT;
-            var payloadBuilder = new String(payloadBytes, payloadCharset);
-            JSONObject payload = new JSONObject(payloadBuilder);
+            // JWT payload segment
+            byte[] payloadBytes = Base64.decode(segments.get(1), Base64.URL_SAFE | Base64.NO_WRAP);
+            JSONObject payload = new JSONObject(new String(payloadBytes, TextCharsets.DEFAULT));
             // Since optString returns "" for a missing sub, such a token fails the owner check.
             // exp is in seconds. Example: expiresAt = 2,000,000 ms needs exp ≥ 2,005, so the token
             // outlives the session by at least 5 s.
