@@ -10,7 +10,7 @@ import java.util.UUID;
  * The Firebase installation id: made on first use and kept in the app's preferences.
  */
 public final class InstallationIds implements InstallationIdsApi {
-   public static final Object LOCK = new Object();
+   private static final Object LOCK = new Object();
    private final SharedPreferences preferences;
 
    public InstallationIds(Context context) {

@@ -19,9 +19,9 @@ import unnamed.Tasks;
  */
 public final class FirebaseMessaging {
    // Whether the token API is on.
-   public final TokenApi d = new TokenApi();
+   public final TokenApi tokenApi = new TokenApi();
    // Where token work runs; tokens are issued here, not fetched, so it runs in place.
-   public final Executor g = TaskExecutors.INLINE;
+   public final Executor tokenExecutor = TaskExecutors.INLINE;
    private final SharedPreferences preferences;
    private final InstallationIds installationIds;
 
@@ -35,17 +35,13 @@ public final class FirebaseMessaging {
       return (FirebaseMessaging) AppInstance.getDefault().components.get(FirebaseMessaging.class);
    }
 
-   public static FirebaseMessaging c() {
-      return getInstance();
-   }
-
    // Sets whether a token is made at start without being asked for.
-   public void i(boolean autoInit) {
+   public void setAutoInitEnabled(boolean autoInit) {
       preferences.edit().putBoolean("auto_init", autoInit).apply();
    }
 
    // Deletes the current token.
-   public TaskImpl m() {
+   public TaskImpl deleteToken() {
       preferences.edit().remove("token").commit();
       return Tasks.forResult(null);
    }
@@ -65,7 +61,7 @@ public final class FirebaseMessaging {
    public static final class TokenApi {
       public volatile boolean enabled = true;
 
-      public boolean h() {
+      public boolean isEnabled() {
          return enabled;
       }
    }

@@ -9,16 +9,17 @@ import android.os.IBinder;
 import unnamed.IncomingMessage;
 
 /**
- * Receives what Firebase delivers: a data message goes to c, a new token to d.
+ * Receives what Firebase delivers: a data message goes to onMessageReceived, a new token to
+ * onNewToken.
  */
 public abstract class FirebaseMessagingService extends Service {
    public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
    public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
-   public void c(IncomingMessage message) {
+   public void onMessageReceived(IncomingMessage message) {
    }
 
-   public void d(String token) {
+   public void onNewToken(String token) {
    }
 
    @Override
@@ -31,9 +32,9 @@ public abstract class FirebaseMessagingService extends Service {
       String action = intent == null ? null : intent.getAction();
       if (ACTION_RECEIVE.equals(action)) {
          Bundle extras = intent.getExtras();
-         c(new IncomingMessage(extras == null ? new Bundle() : extras));
+         onMessageReceived(new IncomingMessage(extras == null ? new Bundle() : extras));
       } else if (ACTION_NEW_TOKEN.equals(action)) {
-         d(intent.getStringExtra("token"));
+         onNewToken(intent.getStringExtra("token"));
       }
       stopSelf(startId);
       return START_NOT_STICKY;

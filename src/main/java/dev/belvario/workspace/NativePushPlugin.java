@@ -17,7 +17,6 @@ import app.tauri.plugin.Plugin;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -107,7 +106,7 @@ public final class NativePushPlugin extends Plugin {
                 var pending = new JSONArray();
                 // Each queued installation and owner pair is listed. The caller confirms each one
                 // through ackUnlink.
-                for (var unlink : (List<NativePushUnlink>) NativePushStore.INSTANCE.getPendingUnlinks(activity)) {
+                for (var unlink : NativePushStore.INSTANCE.getPendingUnlinks(activity)) {
                     JSObject item = new JSObject();
                     item.put("installation", unlink.installation);
                     item.put("owner", unlink.owner);
@@ -122,7 +121,6 @@ public final class NativePushPlugin extends Plugin {
                     invoke.reject("native_push_invalid_pending");
                     return;
                 }
-                Context context = activity;
                 String installation = unlink.getInstallation();
                 String owner = unlink.getOwner();
                 // The lock is held across the read, filter and commit, so holders of the same
@@ -134,7 +132,7 @@ public final class NativePushPlugin extends Plugin {
                         // exception.
                         throw new IllegalArgumentException("native_push_invalid_pending");
                     }
-                    SharedPreferences preferences = context.getSharedPreferences("belvario_native_push", 0);
+                    SharedPreferences preferences = activity.getSharedPreferences("belvario_native_push", Context.MODE_PRIVATE);
                     String stored = preferences.getString("pendingUnlinks", "");
                     Iterable<NativePushUnlink> pending = NativePushUnlinks.parse(stored);
                     // Corrupt stored data reads as an empty queue, so the rewrite below clears it.
@@ -148,9 +146,9 @@ public final class NativePushPlugin extends Plugin {
                             remaining.add(item);
                         }
                     }
-                    editor = editor.putString("pendingUnlinks", NativePushUnlinks.serialize(remaining));
+                    editor.putString("pendingUnlinks", NativePushUnlinks.serialize(remaining));
                     // A disabled installation that was just unlinked gets a fresh id
-                    if (!NativePushStore.isEnabled(context)
+                    if (!NativePushStore.isEnabled(activity)
                         && Equality.areEqual(preferences.getString("installation", ""), installation)
                         && Equality.areEqual(preferences.getString("owner", ""), owner)) {
                         editor.putString("installation", UUID.randomUUID().toString()).remove("owner");
@@ -262,17 +260,16 @@ public final class NativePushPlugin extends Plugin {
         TaskImpl token;
         // When this check fails, the chain starts from an already-failed result, so completion
         // unregisters and rejects.
-        if (!messaging.d.h()) {
+        if (!messaging.tokenApi.isEnabled()) {
             token = Tasks.forException(new IllegalStateException("API disabled. Please enable it by adding {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} to your app's manifest."));
         } else {
             AsyncResultSource source = new AsyncResultSource();
-            messaging.g.execute(new MergedRunnable(8, messaging, source));
+            messaging.tokenExecutor.execute(new MergedRunnable(8, messaging, source));
             token = source.result;
         }
         // Once the messaging token is available, fetch the installation id
         token.continueWithTask(CallbackExecutors.DEFAULT, response -> {
             if (response.isSuccessful()) {
-                Object lock = InstallationIds.LOCK;
                 AppInstance app = AppInstance.getDefault();
                 app.checkNotDeleted();
                 return ((InstallationIds) app.components.get(InstallationIdsApi.class)).getId();

@@ -140,8 +140,8 @@ public final class NativePushStore {
                         null,
                         project));
             }
-            FirebaseMessaging.c()
-                .i(!resetRegistration);
+            FirebaseMessaging.getInstance()
+                .setAutoInitEnabled(!resetRegistration);
             createChannels(context);
             return true;
         } catch (Exception e) {
@@ -194,8 +194,8 @@ public final class NativePushStore {
             return Tasks.forException(
                 new IllegalStateException("native_push_reset_failed"));
         }
-        TaskImpl task = FirebaseMessaging.c()
-            .m()
+        TaskImpl task = FirebaseMessaging.getInstance()
+            .deleteToken()
             .continueWith(TaskExecutors.INLINE, new Diagnostics(3))
             .continueWithTask(
                 TaskExecutors.INLINE,

@@ -32,7 +32,7 @@ import unnamed.StringOps;
 public final class PrevoziMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void c(IncomingMessage message) {
+    public void onMessageReceived(IncomingMessage message) {
         if (!NativePushStore.isEnabled(this)
                 || !NotificationChecks.areEnabled(new NotificationAccess(this).manager)) {
             return;
@@ -186,7 +186,7 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void d(String token) {
+    public void onNewToken(String token) {
         token.getClass();
 
         if (NativePushStore.isEnabled(this)) {

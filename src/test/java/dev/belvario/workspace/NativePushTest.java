@@ -280,10 +280,10 @@ public class NativePushTest {
       preferences().edit().clear().commit();
 
       dispatch("enable", config());
-      FirebaseMessaging.getInstance().d.enabled = false;
+      FirebaseMessaging.getInstance().tokenApi.enabled = false;
       assertEquals("reject native_push_registration_failed", dispatch("refresh", null));
       assertFalse(NativePushStore.isEnabled(context));
-      FirebaseMessaging.getInstance().d.enabled = true;
+      FirebaseMessaging.getInstance().tokenApi.enabled = true;
       send("enable", config());
       preferences().edit().putString("owner", UUID.randomUUID().toString()).commit();
       device.settle();
