@@ -49,7 +49,7 @@ public final class NativePushStore {
         context.getClass();
         if (Build.VERSION.SDK_INT < 26) return;
         NotificationManager manager =
-                (NotificationManager) context.getSystemService(NotificationManager.class);
+                context.getSystemService(NotificationManager.class);
         NotificationChannel alerts = new NotificationChannel(
                 "belvario_alerts",
                 "Prevozi \u00b7 Messages",
@@ -114,19 +114,15 @@ public final class NativePushStore {
             if (!configured) {
                 String project = prefs.getString(
                     "projectId", "");
-                project.getClass();
                 String app = prefs.getString("appId", "");
-                app.getClass();
                 Preconditions.checkNotEmpty(
                     app,
                     "ApplicationId must be set.");
                 String apiKey = prefs.getString("apiKey", "");
-                apiKey.getClass();
                 Preconditions.checkNotEmpty(
                     apiKey,
                     "ApiKey must be set.");
                 String sender = prefs.getString("senderId", "");
-                sender.getClass();
 
                 AppInstance.initialize(
                     context,
@@ -159,7 +155,6 @@ public final class NativePushStore {
         String existing = prefs.getString("installation", null);
         if (existing != null) return existing;
         String created = UUID.randomUUID().toString();
-        created.getClass();
         prefs.edit()
             .putString("installation", created)
             .apply();
@@ -230,12 +225,10 @@ public final class NativePushStore {
             // parse gives null for corrupt or oversized data; the queue is then not rewritten and
             // the installation keeps its id.
             String stored = p.getString("pendingUnlinks", "");
-            stored.getClass();
             List<NativePushUnlink> pending = NativePushUnlinks.parse(stored);
             if (NativePushUnlinks.isValid(current)) {
                 if (pending == null) {
                     Diagnostics.report("native_push_invalid_pending");
-                    pending = null;
                 } else if (!pending.contains(current)) {
                     // The queue holds at most 32 pairs; when full, pendingUnlinks is left as it
                     // was.
@@ -274,14 +267,14 @@ public final class NativePushStore {
                 .remove("registration")
                 .commit();
             NotificationManager m =
-                (NotificationManager) context.getSystemService(
+                context.getSystemService(
                     NotificationManager.class);
             if (m != null) m.cancelAll();
             if (hadActiveOrReset) ensureRegistered(context);
             throw e;
         }
         NotificationManager m =
-            (NotificationManager) context.getSystemService(NotificationManager.class);
+            context.getSystemService(NotificationManager.class);
         if (m != null) m.cancelAll();
         if (hadActiveOrReset) ensureRegistered(context);
     }
@@ -297,7 +290,6 @@ public final class NativePushStore {
         SharedPreferences p =
             context.getSharedPreferences("belvario_native_push", Context.MODE_PRIVATE);
         String stored = p.getString("pendingUnlinks", "");
-        stored.getClass();
         List<NativePushUnlink> pending = NativePushUnlinks.parse(stored);
         // Corrupt or oversized data reads as an empty queue; it stays stored as it was.
         if (pending == null) pending = EmptyLists.LIST;

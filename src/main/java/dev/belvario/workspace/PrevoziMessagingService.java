@@ -63,8 +63,7 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
         }
 
         Map<String, String> map = new HashMap(data);
-        String eventId = map.get("eventId");
-        String id = eventId;
+        String id = map.get("eventId");
         // Messages without an eventId are ignored.
         if (id == null) {
             return;
@@ -109,7 +108,6 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
         // shown. An id already in recent is a repeat delivery and is dropped.
         Pattern pattern = Pattern.compile(
                 "^(pv_notifications|pv_activity_alerts):[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}$");
-        pattern.getClass();
         if (!pattern.matcher(id).matches() || recent.contains(id)) {
             return;
         }
@@ -146,7 +144,6 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(this, MainActivity.class)
                 .setAction("OPEN_BELVARIO_NOTIFICATIONS")
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.getClass();
 
         // A fixed request code with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent. FLAG_IMMUTABLE is required when targeting API 31 and later.
@@ -171,11 +168,9 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
         builder.priority = silent
                 ? Notification.PRIORITY_DEFAULT
                 : Notification.PRIORITY_HIGH;
-        // 0 is Notification.VISIBILITY_PRIVATE.
-        builder.visibility = 0;
+        builder.visibility = Notification.VISIBILITY_PRIVATE;
         builder.onlyAlertOnce = silent;
         Notification notification = builder.build();
-        notification.getClass();
 
         // A SecurityException, such as from a missing notification permission, is ignored; the id
         // stays in recent.
