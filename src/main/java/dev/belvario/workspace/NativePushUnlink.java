@@ -22,8 +22,8 @@ public final class NativePushUnlink {
         } else if (!(obj instanceof NativePushUnlink)) {
             return false;
         }
-        NativePushUnlink dst = (NativePushUnlink) obj;
-        return Equality.areEqual(installation, dst.installation) && Equality.areEqual(owner, dst.owner);
+        NativePushUnlink other = (NativePushUnlink) obj;
+        return Equality.areEqual(installation, other.installation) && Equality.areEqual(owner, other.owner);
     }
 
     @Override

@@ -20,17 +20,17 @@ public final class NativePushUnlinks {
     public static final TextPattern ID_PATTERN = new TextPattern("^[a-f0-9]{8}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{4}-[a-f0-9]{12}$");
 
     // Stored as one "installation,owner" pair per line.
-    public static List<NativePushUnlink> parse(String str) {
+    public static List<NativePushUnlink> parse(String stored) {
         List ret;
         // An empty string is an empty queue. A bad line, a bad id, more than 32 distinct pairs or
         // more than 2368 characters makes the whole result null, never a partial list.
-        if (str.length() == 0) {
+        if (stored.length() == 0) {
             ret = EmptyLists.LIST;
-        } else if (str.length() > 2368) {
+        } else if (stored.length() > 2368) {
             Diagnostics.report("native_push_invalid_pending");
             ret = null;
         } else {
-            List<String> lines = StringOps.splitByChars(str, new char[]{'\n'});
+            List<String> lines = StringOps.splitByChars(stored, new char[]{'\n'});
 
             List<NativePushUnlink> unlinks = new ArrayList<>(Iterables.capacityOf(lines));
             Iterator<String> iterator = lines.iterator();
@@ -48,11 +48,11 @@ public final class NativePushUnlinks {
                     break;
                 }
 
-                NativePushUnlink dst = new NativePushUnlink(
+                NativePushUnlink unlink = new NativePushUnlink(
                         ids.get(0),
                         ids.get(1));
-                if (isValid(dst)) {
-                    unlinks.add(dst);
+                if (isValid(unlink)) {
+                    unlinks.add(unlink);
                 } else {
                     Diagnostics.report("native_push_invalid_pending");
                     unlinks = null;
@@ -65,13 +65,13 @@ public final class NativePushUnlinks {
             } else {
                 // Duplicates are removed before counting, so the cap of 32 applies to distinct
                 // pairs.
-                List set = Lists.copyOf(Lists.distinct(unlinks));
+                List distinct = Lists.copyOf(Lists.distinct(unlinks));
 
-                if (set.size() > 32) {
+                if (distinct.size() > 32) {
                     Diagnostics.report("native_push_invalid_pending");
                     ret = null;
                 } else {
-                    ret = set;
+                    ret = distinct;
                 }
             }
         }
@@ -119,8 +119,8 @@ public final class NativePushUnlinks {
      * Both ids must be lowercase 8-4-4-4-12 hex. An empty owner fails, so a pair without an owner
      * is never queued.
      */
-    public static boolean isValid(NativePushUnlink dst) {
-        dst.getClass();
-        return ID_PATTERN.matches(dst.installation) && ID_PATTERN.matches(dst.owner);
+    public static boolean isValid(NativePushUnlink unlink) {
+        unlink.getClass();
+        return ID_PATTERN.matches(unlink.installation) && ID_PATTERN.matches(unlink.owner);
     }
 }

@@ -43,23 +43,23 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
         // transport keys are dropped, and the result is cached on the message.
         if (data == null) {
             BaseBundle rawData = message.rawData;
-            StringMap dst = new StringMap();
+            StringMap filtered = new StringMap();
             for (String key : rawData.keySet()) {
                 Object current = rawData.get(key);
                 if (current instanceof String) {
-                    String str = (String) current;
+                    String value = (String) current;
 
                     if (!key.startsWith("google.")
                             && !key.startsWith("gcm.")
                             && !key.equals("from")
                             && !key.equals("message_type")
                             && !key.equals("collapse_key")) {
-                        dst.put(key, str);
+                        filtered.put(key, value);
                     }
                 }
             }
-            message.data = dst;
-            data = dst;
+            message.data = filtered;
+            data = filtered;
         }
 
         Map<String, String> map = new HashMap(data);
@@ -70,9 +70,9 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
         }
 
         SharedPreferences prefs = getSharedPreferences("belvario_native_push", Context.MODE_PRIVATE);
-        String str2 = prefs.getString("recent", "");
+        String stored = prefs.getString("recent", "");
         Iterable parts = StringOps.splitByStrings(
-                str2 != null ? str2 : "",
+                stored != null ? stored : "",
                 new String[]{"|"});
         List ids = new ArrayList();
         for (Object part : parts) {
@@ -98,9 +98,9 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
         if (!enabled) {
             return;
         }
-        str2 = map.get("route");
-        if (str2 == null) str2 = "";
-        if (!str2.equals("notifications")) {
+        String route = map.get("route");
+        if (route == null) route = "";
+        if (!route.equals("notifications")) {
             return;
         }
 
