@@ -31,13 +31,13 @@ import unnamed.Equality;
 import unnamed.Failures;
 import unnamed.InstallationIds;
 import unnamed.InstallationIdsApi;
-import unnamed.MergedRunnable;
 import unnamed.NotificationAccess;
 import unnamed.NotificationChecks;
 import unnamed.PlayServicesAvailability;
 import unnamed.StringOps;
 import unnamed.TaskImpl;
 import unnamed.Tasks;
+import unnamed.TokenFetch;
 
 /**
  * Registers POST_NOTIFICATIONS under the alias "notifications". dispatch and the callback both use
@@ -264,7 +264,7 @@ public final class NativePushPlugin extends Plugin {
             token = Tasks.forException(new IllegalStateException("API disabled. Please enable it by adding {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} to your app's manifest."));
         } else {
             AsyncResultSource source = new AsyncResultSource();
-            messaging.tokenExecutor.execute(new MergedRunnable(8, messaging, source));
+            messaging.tokenExecutor.execute(new TokenFetch(8, messaging, source));
             token = source.result;
         }
         // Once the messaging token is available, fetch the installation id

@@ -6,12 +6,12 @@ import com.google.firebase.messaging.FirebaseMessaging;
 /**
  * 8: fetches the messaging token into the source's task.
  */
-public final class MergedRunnable implements Runnable {
+public final class TokenFetch implements Runnable {
    private final int kind;
    private final FirebaseMessaging messaging;
    private final AsyncResultSource source;
 
-   public MergedRunnable(int kind, FirebaseMessaging messaging, AsyncResultSource source) {
+   public TokenFetch(int kind, FirebaseMessaging messaging, AsyncResultSource source) {
       this.kind = kind;
       this.messaging = messaging;
       this.source = source;
@@ -20,7 +20,7 @@ public final class MergedRunnable implements Runnable {
    @Override
    public void run() {
       if (kind != 8) {
-         throw new IllegalArgumentException("MergedRunnable " + kind);
+         throw new IllegalArgumentException("TokenFetch " + kind);
       }
       try {
          source.result.setResult(messaging.fetchToken());
