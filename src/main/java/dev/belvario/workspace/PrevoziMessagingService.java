@@ -71,12 +71,12 @@ public final class PrevoziMessagingService extends FirebaseMessagingService {
 
         SharedPreferences prefs = getSharedPreferences("belvario_native_push", Context.MODE_PRIVATE);
         String stored = prefs.getString("recent", "");
-        Iterable parts = StringOps.splitByStrings(
+        Iterable<String> parts = StringOps.splitByStrings(
                 stored != null ? stored : "",
                 new String[]{"|"});
         List ids = new ArrayList();
-        for (Object part : parts) {
-            if (((String) part).length() > 0) {
+        for (String part : parts) {
+            if (part.length() > 0) {
                 ids.add(part);
             }
         }
