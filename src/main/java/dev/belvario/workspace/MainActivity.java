@@ -59,7 +59,7 @@ public final class MainActivity extends TauriActivity {
    public final void handleIntent(Intent intent) {
       if (Equality.areEqual(intent != null ? intent.getAction() : null, "OPEN_BELVARIO_NOTIFICATIONS")) {
          // apply writes asynchronously; a repeated tap simply sets the same flag again.
-         getSharedPreferences("belvario_native_push", MODE_PRIVATE).edit().putBoolean("clicked", true).apply();
+         NativePushStore.getPreferences(this).edit().putBoolean("clicked", true).apply();
       }
 
    }

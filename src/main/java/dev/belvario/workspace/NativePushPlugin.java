@@ -2,7 +2,6 @@ package dev.belvario.workspace;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.tauri.PermissionState;
@@ -132,7 +131,7 @@ public final class NativePushPlugin extends Plugin {
                         // exception.
                         throw new IllegalArgumentException("native_push_invalid_pending");
                     }
-                    SharedPreferences preferences = activity.getSharedPreferences("belvario_native_push", Context.MODE_PRIVATE);
+                    SharedPreferences preferences = NativePushStore.getPreferences(activity);
                     String stored = preferences.getString("pendingUnlinks", "");
                     Iterable<NativePushUnlink> pending = NativePushUnlinks.parse(stored);
                     // Corrupt stored data reads as an empty queue, so the rewrite below clears it.
